@@ -1,6 +1,6 @@
 // Stands in for a USB printer (a device): a Robolectric shadow of UsbDeviceConnection that keeps
-// every byte written to it, and attach(), which plugs a device with one bulk endpoint into
-// Robolectric's UsbManager. Its Provider has Robolectric run the @Resetter after each test.
+// every byte written to it (none after stall()), and attach(), which plugs a device with one bulk
+// endpoint into Robolectric's UsbManager. Its Provider has Robolectric run the @Resetter after each test.
 package usbprinter;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +30,13 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbPrinter extends ShadowUsbDeviceConnection {
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private static volatile boolean stalled;
 
-    /** Keeps the bytes and takes them all. */
+    /** Keeps the bytes and takes them all, or takes none and answers 0 while stalled. */
     @Implementation
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (stalled) return 0;
         synchronized (received) {
             received.write(buffer, offset, length);
         }
@@ -48,8 +50,14 @@ public class ShadowUsbPrinter extends ShadowUsbDeviceConnection {
         }
     }
 
+    /** From now on the printer takes no bytes, until the reset. */
+    public static void stall() {
+        stalled = true;
+    }
+
     @Resetter
     public static void reset() {
+        stalled = false;
         synchronized (received) {
             received.reset();
         }

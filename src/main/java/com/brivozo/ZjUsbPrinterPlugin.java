@@ -293,7 +293,7 @@ public class ZjUsbPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 // Returns the byte count written, or a negative value on error or timeout. The
                 // timeout applies to each chunk, not to the whole job.
                 int sent = connection.bulkTransfer(outEndpoint, data, offset, length, TRANSFER_TIMEOUT_MS);
-                if (sent < 0) {
+                if (sent <= 0) {
                     return "The printer stopped accepting data.";
                 }
                 // Advance only by what the printer actually accepted.

@@ -116,11 +116,14 @@ public class ZjUsbPrinterPluginTest {
     }
 
     @Test
-    public void deviceWithoutBulkOutAnswersPrintFailed() throws InterruptedException {
+    public void noBulkOutOrNoBytesTakenAnswersPrintFailed() throws InterruptedException {
         attach(app);
         UsbDevice reader = ShadowUsbPrinter.attach("reader", 1, 2, UsbConstants.USB_CLASS_PRINTER, 0x81, true);
+        UsbDevice printer = ShadowUsbPrinter.attach("printer", 3, 4, UsbConstants.USB_CLASS_PRINTER, 0x01, true);
 
         assertEquals("print_failed", await(print(reader, new byte[] {1})).error);
+        ShadowUsbPrinter.stall();
+        assertEquals("print_failed", await(print(printer, new byte[] {1})).error);
         assertEquals(0, ShadowUsbPrinter.printed().length);
     }
 
