@@ -297,9 +297,7 @@ public class ZjUsbPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     return "The printer stopped accepting data.";
                 }
                 // Advance only by what the printer actually accepted.
-                if (sent > 0) {
-                    length = sent;
-                }
+                length = sent;
             }
             return null;
         } finally {
