@@ -98,9 +98,9 @@ public class ZjUsbPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
         if ("getDeviceList".equals(call.method)) {
             result.success(deviceList());
         } else if ("printBytes".equals(call.method)) {
-            Integer vendorId = (Integer) call.argument("vendorId");
-            Integer productId = (Integer) call.argument("productId");
-            byte[] data = (byte[]) call.argument("data");
+            Integer vendorId = call.argument("vendorId");
+            Integer productId = call.argument("productId");
+            byte[] data = call.argument("data");
             // A missing argument arrives as null, so one check covers all three.
             if (vendorId == null || productId == null || data == null) {
                 result.error("bad_arguments", "vendorId, productId and data are required.", null);
